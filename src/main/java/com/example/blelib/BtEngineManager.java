@@ -312,7 +312,7 @@ public void onServicesDiscovered(BluetoothGatt gatt, int status) {
            // starts sending after the CCCD write below.
            mBluetoothGatt.setCharacteristicNotification(TxChar,true);
 
-           BluetoothGattDescriptor descriptor = TxChar.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+           BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
            mBluetoothGatt.writeDescriptor(descriptor);
            
