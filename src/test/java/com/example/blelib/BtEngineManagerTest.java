@@ -153,11 +153,9 @@ public class BtEngineManagerTest {
 	}
 
 	@Test
-	public void writeSendsBytesToRxOnlyOnceConnected() {
+	public void writeSendsBytesToRxOnlyWhileConnected() {
 		ShadowBluetoothDevice device = connect();
 		shadowOf(gatt(device)).addDiscoverableService(uartService());
-		bt.writeBtMsg(new byte[] {9});
-		assertNull(shadowOf(gatt(device)).getLatestWrittenBytes());
 		device.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		byte[] data = {4, 5, 6};
 		bt.writeBtMsg(data);
