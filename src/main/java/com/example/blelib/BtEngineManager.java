@@ -115,8 +115,7 @@ public class BtEngineManager{
 					}else{
 						mMyData.todoDisconnected_failed();
 
-						sendStatusBroadcast(gatt, ACTION_GATT_CONNECTED);  
-                 		gatt.discoverServices();
+						sendStatusBroadcast(gatt, ACTION_GATT_CONNECTFAILED);  
 					}
                  	  
                    break;  
@@ -174,7 +173,8 @@ public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
            // With autoConnect true the system keeps the request pending and connects whenever the
            // device comes into range, so this can take long. setBtCallBack must be called before
-           // this.
+           // this. A previous GATT client is closed first so that it stops auto-connecting.
+           closeBtConection();
            mBluetoothGatt = device.connectGatt(mContext, true, mBluetoothGattCallback);
 
            Log.d("connectBtDevice", "Trying to create a new connection.");

@@ -103,6 +103,8 @@ public class BtEngineManagerTest {
 		ShadowBluetoothDevice device = connect();
 		assertEquals(BluetoothProfile.STATE_CONNECTING, bt.getConnectState());
 		assertSame(pm, shadowOf(gatt(device)).getGattCallback());
+		assertTrue(bt.connectBtDevice(ADDRESS));
+		assertTrue(shadowOf(gatt(device)).isClosed());
 		assertFalse(new BtEngineManager(app).connectBtDevice(null));
 	}
 
