@@ -323,13 +323,13 @@ public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         * *发送连接状态广播
         * **/
        
-       private void sendStatusBroadcast(BluetoothGatt conect_btteryService, String conect_action){
+       private void sendStatusBroadcast(BluetoothGatt gatt, String action){
                
-    	   Intent statusIntent = new Intent(conect_action);
+    	   Intent statusIntent = new Intent(action);
     	   // The address goes in as a String under EXTRA_DEVICE, not a BluetoothDevice, so
     	   // receivers must read it with getStringExtra. The name may be null.
-    	   statusIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, conect_btteryService.getDevice().getAddress());
-    	   statusIntent.putExtra(BluetoothDevice.EXTRA_NAME, conect_btteryService.getDevice().getName());
+    	   statusIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice().getAddress());
+    	   statusIntent.putExtra(BluetoothDevice.EXTRA_NAME, gatt.getDevice().getName());
     	   this.mContext.sendBroadcast(statusIntent);
        }
 
