@@ -291,7 +291,7 @@ public void onServicesDiscovered(BluetoothGatt gatt, int status) {
     	   
            if(mBluetoothGatt == null){
 
-               Log.d("writeBtMsg","mBluetoothGatt null"+ mBluetoothGatt);
+               Log.d("enableTXNotification","mBluetoothGatt null"+ mBluetoothGatt);
                sendBtBroadCast(DEVICE_DOES_NOT_SUPPORT_UART);
                return;
            }
@@ -334,7 +334,7 @@ public void onServicesDiscovered(BluetoothGatt gatt, int status) {
        }
 
        public void startscan(BluetoothAdapter.LeScanCallback mLeScanCallback) {
-           Log.d("enableTXNotification",mBluetoothAdapter.toString() + "<<===>>"+mLeScanCallback.toString());
+           Log.d("startscan",mBluetoothAdapter.toString() + "<<===>>"+mLeScanCallback.toString());
            // stopscan must receive this same callback instance to stop the scan.
            mBluetoothAdapter.startLeScan(mLeScanCallback);
        }

@@ -103,7 +103,7 @@ public class ProtocolManager extends BluetoothGattCallback {
 	 @Override  
      //读取远程设备信号强度
      public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {  
-           Log.d("onCharacteristicWrite_rssi_status", rssi+"_"+status);
+           Log.d("onReadRemoteRssi_rssi_status", rssi+"_"+status);
            super.onReadRemoteRssi(gatt, rssi, status); 
        }
 
